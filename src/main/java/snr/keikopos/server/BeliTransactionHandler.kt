@@ -21,7 +21,7 @@ suspend fun RoutingContext.handleBeliTransaction(
         val beliBlok = 1 + beli.details.size * 2 + 16
         val versiDasar = db.versiBlok(beliBlok)
         val callback = simpanBeliBlock(beli, email, versiDasar, db, sisaAwalStore)
-        db.dalamTransaksiTulis(callback)
+        dalamTransaksiTulis(db, callback)
         // Runs only after the write transaction completes without throwing.
         db.saldoOtoritatifSupplier(sisaAwalStore, email, beli.head.supplier)
         call.response.status(HttpStatusCode.OK)

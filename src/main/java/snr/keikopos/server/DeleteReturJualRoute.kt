@@ -3,7 +3,7 @@ package snr.keikopos.server
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
-import snr.keikopos.db.dao.applyStockForReturJualUndelete
+import snr.keikopos.db.dao.applyStockForReturJualDelete
 
 /**
  * Soft-deletes a sales return; a missing head or an already deleted one still answers success, so
@@ -28,7 +28,7 @@ internal suspend fun RoutingContext.deleteReturJual(
         val now = System.currentTimeMillis()
 
         // Symmetric Inventory Reversal
-        applyStockForReturJualUndelete(details, db.stockDao())
+        applyStockForReturJualDelete(details, db.stockDao())
 
         // Soft Delete Update
         db.returJualDao().upsertHead(

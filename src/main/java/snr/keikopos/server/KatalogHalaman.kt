@@ -15,7 +15,7 @@ import snr.keikopos.models.toVarianModel
 suspend fun RoutingContext.katalogHalaman(registryService: RegistryService) {
     // The route must declare an email parameter, otherwise this throws.
     val email = call.parameters["email"]!!
-    if (!requireValidAuth(call, email)) {
+    if (!call.requireValidAuth(email)) {
         call.respond(HttpStatusCode.Unauthorized)
         return
     }

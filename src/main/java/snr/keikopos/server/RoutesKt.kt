@@ -15,6 +15,7 @@ import io.ktor.http.content.forEachPart
 import io.ktor.http.contentType
 import io.ktor.http.encodeURLParameter
 import io.ktor.serialization.kotlinx.json.json
+import io.ktor.server.application.ApplicationCall
 import io.ktor.server.http.content.staticFiles
 import io.ktor.server.http.content.staticResources
 import io.ktor.server.request.receive
@@ -22,18 +23,22 @@ import io.ktor.server.response.respond
 import io.ktor.server.response.respondBytes
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.Route
+import io.ktor.server.routing.RoutingHandler
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
 import io.ktor.server.routing.route
 import io.ktor.util.cio.writeChannel
 import io.ktor.utils.io.copyAndClose
+import java.io.File
+import java.time.LocalDate
 import kotlinx.serialization.json.Json
 import org.slf4j.LoggerFactory
 import snr.keikopos.db.getDatabaseBuilder
 import snr.keikopos.models.GenericResponse
-import java.io.File
-
-private val logger = LoggerFactory.getLogger("snr.keikopos.server.Routes")
+import snr.keikopos.models.LoginBootstrapResponse
+import snr.keikopos.models.LoginRequest
+import snr.keikopos.models.UsersMasterModel
+import snr.keikopos.models.toModel
 
 fun Route.installRoutes(
     registryService: RegistryService,
@@ -80,12 +85,12 @@ fun Route.installRoutes(
 
     // Endpoint admin
     route("/api/admin") {
-        adminRoutes(registryService, this)
+        adminRoutes(registryService)
     }
 
     // Endpoint renewal
     route("/api/renewal") {
-        renewalRoutes(registryService, renewalService, this)
+        renewalRoutes(registryService, renewalService)
     }
 
     // Upload database - atomic swap + integrity check + backup
@@ -171,17 +176,24 @@ fun Route.installRoutes(
 
     // UsersMaster endpoints
     route("/api/UsersMaster") {
-        usersMasterRoutes(rateLimiter, otpService, registryService, this)
+        otpRoutes(rateLimiter, otpService, registryService)
     }
 
     // Auth endpoints
     route("/api/Auth") {
-        authRoutes(rateLimiter, registryService, otpService, this)
+        accountRoutes(rateLimiter, registryService, otpService)
+    }
+
+    // Registry endpoints (admin)
+    route("/api/Registry") {
+        registrySyncRoute(registryService)
+        registryBatchRoute(registryService)
+        registryUploadRoute(registryService)
     }
 
     // Email-based endpoints
     route("/{email}") {
-        emailRoutes(registryService, sisaAwalStore, this)
+        installRoutes(registryService, sisaAwalStore)
     }
 
     // OCR proxy — API key diambil dari config di server, tidak dikirim ke client.
@@ -300,7 +312,7 @@ fun Route.installRoutes(
                 }
             }
             try {
-                val response = client.get("https://pos-vendor.example/api/activation/lookup?code=${code.encodeURLParameter()}") {
+                val response = client.get("${setting("keikopos.pusatUrl")}/api/activation/lookup?code=${code.encodeURLParameter()}") {
                     accept(ContentType.Application.Json)
                 }
                 val rawBody = response.bodyAsText()
@@ -328,7 +340,7 @@ fun Route.installRoutes(
                 }
             }
             try {
-                val response = client.post("https://pos-vendor.example/api/whatsapp/otp") {
+                val response = client.post("${setting("keikopos.pusatUrl")}/api/whatsapp/otp") {
                     contentType(ContentType.Application.Json)
                     accept(ContentType.Application.Json)
                     setBody(mapOf("phone" to phone, "otp" to otp, "appName" to appName))
@@ -357,7 +369,7 @@ fun Route.installRoutes(
                 }
             }
             try {
-                val response = client.post("https://pos-vendor.example/api/whatsapp/message") {
+                val response = client.post("${setting("keikopos.pusatUrl")}/api/whatsapp/message") {
                     contentType(ContentType.Application.Json)
                     accept(ContentType.Application.Json)
                     setBody(mapOf("phone" to phone, "message" to message, "appName" to appName))
@@ -369,6 +381,75 @@ fun Route.installRoutes(
             }
         } catch (e: Exception) {
             call.respond(HttpStatusCode.InternalServerError, mapOf("success" to "false", "error" to e.message))
+        }
+    }
+}
+
+// Answers a bootstrap login request: validates the credentials, loads the tenant's users, company
+// and access rights, and responds with the bootstrap payload or an unauthorized error.
+// Returns whether the login succeeded.
+private suspend fun ApplicationCall.respondBootstrapLogin(
+    registryService: RegistryService,
+    req: LoginRequest
+): Boolean {
+    val user = registryService.validateLogin(req.email, req.password)
+    if (user == null) {
+        // The status is set before respond so the failure body goes out with 401.
+        response.status(HttpStatusCode.Unauthorized)
+        respond(
+            LoginBootstrapResponse(
+                success = false,
+                message = "Email atau Password salah"
+            )
+        )
+        return false
+    }
+
+    val tenantDb = registryService.getTenantDb(req.email)
+    // A missing tenant database or empty DAO result becomes an empty list, so login still succeeds
+    // with no users, company or access rights.
+    val users = tenantDb?.userDao()?.getAllUsers()?.map { it.toModel() } ?: emptyList()
+    val perusahaan = tenantDb?.perusahaanDao()?.getPerusahaan()?.let { listOf(it.toModel()) } ?: emptyList()
+    val hakAkses = tenantDb?.hakAksesDao()?.getAllHakAkses()?.map { it.toModel() } ?: emptyList()
+
+    // needSync is true only when at least one tenant user was loaded; hasAdmin is always sent as
+    // true.
+    respond(
+        LoginBootstrapResponse(
+            success = true,
+            token = createAuthToken(user),
+            user = user,
+            users = users,
+            perusahaan = perusahaan,
+            hakAkses = hakAkses,
+            needSync = users.isNotEmpty(),
+            hasAdmin = true
+        )
+    )
+    return true
+}
+
+fun loginMasterHandler(rateLimiter: RateLimiter, registryService: RegistryService): RoutingHandler = {
+    if (!dibatasi(rateLimiter, "login-master")) call.respondBootstrapLogin(registryService, call.receive<LoginRequest>())
+}
+
+/** Daftar tenant baru (trial 14 hari) dengan OTP, lalu jawab seperti login-master. */
+fun registerWithOtpHandler(rateLimiter: RateLimiter, otpService: OtpService, registryService: RegistryService): RoutingHandler = {
+    if (!dibatasi(rateLimiter, "register-with-otp")) {
+        val req = call.receive<Map<String, String>>()
+        val email = req["email"].orEmpty()
+        val password = req["password"].orEmpty()
+        when {
+            email.isBlank() || password.isBlank() ->
+                call.respond(HttpStatusCode.BadRequest, GenericResponse(false, "email dan password wajib diisi"))
+            registryService.getTenant(email) != null ->
+                call.respond(HttpStatusCode.Conflict, GenericResponse(false, "Email sudah terdaftar"))
+            !otpService.periksa(email, req["otp"].orEmpty()) ->
+                call.respond(HttpStatusCode.BadRequest, GenericResponse(false, "Kode OTP salah atau kedaluwarsa"))
+            else -> {
+                registryService.register(email, password, req["nama"].orEmpty(), req["phone"].orEmpty(), "trial", LocalDate.now().plusDays(14).toString())
+                call.respondBootstrapLogin(registryService, LoginRequest(email, password))
+            }
         }
     }
 }
