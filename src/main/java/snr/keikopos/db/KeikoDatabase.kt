@@ -36,6 +36,7 @@ class BarisTersimpan(val id: String, val diubah: Long, val data: JsonObject)
 class KeikoDatabase(val path: String) {
     private val conn: Connection = DriverManager.getConnection("jdbc:sqlite:$path")
     private val tabelAda = mutableSetOf<String>()
+    private var diubahTerakhir = 0L
     val kunciTulis = Mutex()
 
     fun close() = synchronized(conn) { conn.close() }
@@ -96,10 +97,9 @@ class KeikoDatabase(val path: String) {
         val id = kunciBaris(baris)
         synchronized(conn) {
             val gabung = JsonObject((baris(nama, id) ?: JsonObject(emptyMap())) + baris)
-            ubah(
-                "INSERT OR REPLACE INTO \"${tabel(nama)}\"(id, data, diubah) VALUES (?, ?, ?)",
-                id, gabung.toString(), System.currentTimeMillis()
-            )
+            // Waktu tulis naik tegas, agar tarikan /Changes urut sesuai tulisan.
+            diubahTerakhir = maxOf(System.currentTimeMillis(), diubahTerakhir + 1)
+            ubah("INSERT OR REPLACE INTO \"${tabel(nama)}\"(id, data, diubah) VALUES (?, ?, ?)", id, gabung.toString(), diubahTerakhir)
         }
         return id
     }
