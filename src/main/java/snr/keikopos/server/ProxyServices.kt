@@ -1,15 +1,40 @@
 package snr.keikopos.server
 
-import io.ktor.http.HttpStatusCode
-import io.ktor.server.application.ApplicationCallPipeline
-import io.ktor.server.application.PipelineCall
-import io.ktor.server.response.respond
-import io.ktor.server.routing.Route
-import io.ktor.server.routing.RoutingContext
-import io.ktor.server.routing.RoutingHandler
-import io.ktor.util.pipeline.PipelineContext
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.cio.CIO
+import io.ktor.client.request.bearerAuth
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
+import io.ktor.client.statement.bodyAsText
+import io.ktor.http.ContentType
+import io.ktor.http.contentType
+import io.ktor.http.isSuccess
+import kotlinx.serialization.json.*
 
-// BELUM ADA: diisi oleh issue-nya; sampai itu setiap handler di sini menjawab 501.
+/** Satu panggilan chat-completions gaya OpenAI; hasilnya `choices[0].message.content` atau alasan gagal. */
+private suspend fun tanyaModel(baseUrl: String, apiKey: String, model: String, providers: List<String>, sistem: String?, isi: JsonElement): Result<String> =
+    runCatching {
+        HttpClient(CIO).use { client ->
+            val res = client.post(baseUrl) {
+                bearerAuth(apiKey)
+                contentType(ContentType.Application.Json)
+                setBody(buildJsonObject {
+                    put("model", model)
+                    putJsonArray("messages") {
+                        sistem?.let { addJsonObject { put("role", "system"); put("content", it) } }
+                        addJsonObject { put("role", "user"); put("content", isi) }
+                    }
+                    putJsonObject("provider") { putJsonArray("order") { providers.forEach { add(it) } } }
+                }.toString())
+            }
+            val teks = res.bodyAsText()
+            check(res.status.isSuccess()) { "HTTP ${res.status.value}: ${teks.take(200)}" }
+            val pesan = (Json.parseToJsonElement(teks) as? JsonObject)?.get("choices")?.jsonArray?.firstOrNull()?.jsonObject?.get("message")
+            (pesan as? JsonObject)?.get("content")?.jsonPrimitive?.content ?: error("Jawaban tanpa choices[0].message.content")
+        }
+    }
+
+private fun Throwable.alasan() = message ?: toString()
 
 class OcrProxyService {
     @kotlinx.serialization.Serializable
@@ -20,7 +45,22 @@ class OcrProxyService {
     data class OcrConfigInput(val id: String? = null, val apiKey: String = "", val model: String? = null, val providers: String? = null, val baseUrl: String? = null, val isActive: Boolean? = null)
     @kotlinx.serialization.Serializable
     data class OcrConfigListRequest(val rows: List<OcrConfigInput> = emptyList())
-    suspend fun extractItems(image: String, apiKey: String, model: String, providers: List<String>, baseUrl: String, mediaType: String): OcrResponse = OcrResponse(false, error = "belum ada")
+
+    suspend fun extractItems(image: String, apiKey: String, model: String, providers: List<String>, baseUrl: String, mediaType: String): OcrResponse {
+        val gambar = buildJsonArray {
+            addJsonObject { put("type", "image_url"); putJsonObject("image_url") { put("url", "data:$mediaType;base64,$image") } }
+        }
+        return tanyaModel(baseUrl, apiKey, model, providers, PERINTAH, gambar)
+            .mapCatching { isi ->
+                val items = (runCatching { Json.parseToJsonElement(isi) }.getOrNull() as? JsonObject)?.get("items") as? JsonArray
+                items?.map { it.jsonObject } ?: error("Jawaban bukan JSON {\"items\":[…]}: ${isi.take(200)}")
+            }
+            .fold({ OcrResponse(true, it) }, { OcrResponse(false, error = it.alasan()) })
+    }
+
+    private companion object {
+        const val PERINTAH = "Baca daftar barang pada gambar nota ini. Jawab hanya JSON {\"items\":[{\"nama\":\"...\",\"qty\":1}]}."
+    }
 }
 
 class HelpProxyService {
@@ -28,5 +68,8 @@ class HelpProxyService {
     data class HelpAskRequest(val email: String? = null, val question: String = "", val context: String? = null)
     @kotlinx.serialization.Serializable
     data class HelpAskResponse(val success: Boolean, val answer: String? = null, val error: String? = null)
-    suspend fun ask(question: String, context: String?, apiKey: String, model: String, providers: List<String>, baseUrl: String): HelpAskResponse = HelpAskResponse(false, error = "belum ada")
+
+    suspend fun ask(question: String, context: String?, apiKey: String, model: String, providers: List<String>, baseUrl: String): HelpAskResponse =
+        tanyaModel(baseUrl, apiKey, model, providers, context, JsonPrimitive(question))
+            .fold({ HelpAskResponse(true, it) }, { HelpAskResponse(false, error = it.alasan()) })
 }
