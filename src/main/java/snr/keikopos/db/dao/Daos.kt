@@ -10,6 +10,10 @@ import snr.keikopos.db.simpan
 private fun cocok(query: String, vararg nilai: String) =
     query.isBlank() || nilai.any { it.contains(query.trim(), ignoreCase = true) }
 
+/** Satu halaman (LIMIT/OFFSET); nilai negatif atau di luar Int tidak melempar. */
+fun <T> List<T>.halaman(limit: Long, offset: Long) =
+    drop(offset.coerceIn(0, Int.MAX_VALUE.toLong()).toInt()).take(limit.coerceIn(0, Int.MAX_VALUE.toLong()).toInt())
+
 class TenantInfoDao(private val db: KeikoDatabase) {
     fun selectAll() = db.semua<TenantInfo>()
 }
@@ -24,7 +28,7 @@ class BarangDao(private val db: KeikoDatabase) {
     fun selectVBarangFilteredCount(p1: String, p2: String, p3: String, p4: String, tipe: String) =
         vBarangFiltered(p1, p2, p3, p4, tipe).size.toLong()
     fun selectVBarangFilteredPaged(p1: String, p2: String, p3: String, p4: String, tipe: String, limit: Int, offset: Long) =
-        vBarangFiltered(p1, p2, p3, p4, tipe).drop(offset.toInt()).take(limit)
+        vBarangFiltered(p1, p2, p3, p4, tipe).halaman(limit.toLong(), offset)
     fun selectDistinctTipeProduk() = selectAllAktif().map { it.tipeProduk }.filter { it.isNotBlank() }.distinct().sorted()
     fun countAll() = selectAllAktif().size.toLong()
     fun selectFiltered(query: String) = selectAllAktif().filter { cocok(query, it.kode, it.nama, it.barcode) }
@@ -72,7 +76,7 @@ class CustomerDao(private val db: KeikoDatabase) {
     fun selectById(id: String) = db.semua<Customer>().firstOrNull { it.id == id }
     fun selectByKode(kode: String) = db.semua<Customer>().firstOrNull { it.kode == kode }
     fun selectFilteredCount(query: String) = selectFiltered(query).size.toLong()
-    fun selectFilteredPaged(query: String, limit: Long, offset: Long) = selectFiltered(query).drop(offset.toInt()).take(limit.toInt())
+    fun selectFilteredPaged(query: String, limit: Long, offset: Long) = selectFiltered(query).halaman(limit, offset)
 }
 
 class BoundedDeviceDao(private val db: KeikoDatabase) {
