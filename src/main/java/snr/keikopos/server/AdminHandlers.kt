@@ -62,7 +62,7 @@ fun supportAdminsHandler(): RoutingHandler = { call.respond(RegistryService.akti
 fun supportAdminCreateHandler(): RoutingHandler = {
     val a = call.receive<RegistryService.SupportAdmin>()
     if (listOf(a.email, a.password, a.nama).any { it.isBlank() }) call.respond(HttpStatusCode.BadRequest, GenericResponse(false, "Isian kosong"))
-    else hasil(true).also { RegistryService.aktif.addSupportAdmin(a.email, a.password, a.nama) }
+    else hasil(true.also { RegistryService.aktif.addSupportAdmin(a.email, a.password, a.nama) })
 }
 
 fun updateSubscriptionHandler(registryService: RegistryService): RoutingHandler = {

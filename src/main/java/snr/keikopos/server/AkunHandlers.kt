@@ -17,8 +17,6 @@ import snr.keikopos.db.getDatabaseBuilder
 import snr.keikopos.models.GenericResponse
 import java.io.File
 
-suspend fun RoutingContext.belumAda() = call.respond(HttpStatusCode.NotImplemented)
-
 @kotlinx.serialization.Serializable
 data class SupportTenant(
     val email: String, val uid: String, val nama: String, val namaToko: String,
@@ -28,13 +26,10 @@ data class SupportTenant(
 @kotlinx.serialization.Serializable
 data class SupportLogin(val token: String, val tenants: List<SupportTenant>)
 
-internal fun kunciAdminSah(call: ApplicationCall): Boolean =
-    setting("keikopos.adminKey").let { !it.isNullOrEmpty() && call.request.headers["X-Admin-Key"] == it }
-
 private suspend fun ApplicationCall.tolak() = respond(HttpStatusCode.Unauthorized, GenericResponse(false, "Unauthorized"))
 
 /** true = 401 sudah dijawab. */
-private suspend fun RoutingContext.bukanAdmin(): Boolean = !kunciAdminSah(call) && run { call.tolak(); true }
+private suspend fun RoutingContext.bukanAdmin(): Boolean = !adminKeySah(call) && run { call.tolak(); true }
 
 private suspend fun RoutingContext.badan() = call.receive<Map<String, String>>()
 
