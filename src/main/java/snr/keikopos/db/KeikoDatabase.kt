@@ -145,4 +145,10 @@ class DatabaseBuilder(private val path: String) {
 
 fun getDatabaseBuilder(path: String) = DatabaseBuilder(path)
 
+/** Cek integritas file unggahan: kosong atau bukan SQLite melempar. */
+fun periksaIntegritas(file: java.io.File) {
+    require(file.length() > 0) { "file kosong" }
+    getDatabaseBuilder(file.path).build().run { try { tenantInfoDao().selectAll() } finally { close() } }
+}
+
 fun JsonObject.teks(kunci: String): String? = (this[kunci] as? JsonPrimitive)?.contentOrNull

@@ -13,7 +13,7 @@ import io.ktor.server.routing.RoutingHandler
 import io.ktor.util.pipeline.PipelineContext
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
-import snr.keikopos.db.getDatabaseBuilder
+import snr.keikopos.db.periksaIntegritas
 import snr.keikopos.models.GenericResponse
 import java.io.File
 
@@ -112,8 +112,7 @@ fun registryUploadHandler(registryService: RegistryService): RoutingHandler = {
     if (!bukanAdmin()) {
         val f = File.createTempFile("registry", ".db").apply { writeBytes(call.receive<ByteArray>()) }
         val cek = runCatching {
-            require(f.length() > 0) { "file kosong" }
-            getDatabaseBuilder(f.path).build().apply { try { daftarTabel() } finally { close() } }
+            periksaIntegritas(f)
             registryService.gantiRegistry(f)
         }
         f.delete()

@@ -12,6 +12,7 @@ import io.ktor.util.pipeline.PipelineContext
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.*
 import snr.keikopos.db.*
+import snr.keikopos.db.dao.halaman
 import snr.keikopos.db.entities.*
 import snr.keikopos.models.GenericResponse
 import java.io.File
@@ -39,7 +40,7 @@ private suspend fun RoutingContext.baca(
     val db = dbTenant(registryService) ?: return
     val hasil = jawab(db.semuaBaris(tabel, q["since"]?.toLongOrNull() ?: -1).map { it.data }
         .filter { r -> cocok(r) && q.names().all { it in lain || it in setOf("since", "limit", "offset") || r.teks(it) == q[it] } }
-        .drop(q["offset"]?.toIntOrNull() ?: 0).take(q["limit"]?.toIntOrNull() ?: Int.MAX_VALUE))
+        .halaman(q["limit"]?.toLongOrNull() ?: Long.MAX_VALUE, q["offset"]?.toLongOrNull() ?: 0))
     if (hasil is JsonNull) tidakAda() else call.respond(hasil)
 }
 
@@ -139,7 +140,7 @@ suspend fun RoutingContext.databaseDownloadGet(registryService: RegistryService)
 suspend fun RoutingContext.databaseUploadPost(registryService: RegistryService) {
     val live = fileTenant(registryService) ?: return
     val baru = File(live.path + ".baru").apply { writeBytes(call.receive()) }
-    if (baru.length() == 0L || runCatching { getDatabaseBuilder(baru.path).build().run { try { tenantInfoDao().selectAll() } finally { close() } } }.isFailure) {
+    if (runCatching { periksaIntegritas(baru) }.isFailure) {
         baru.delete()
         return gagal(BadRequest, "Database integrity check failed")
     }

@@ -6,6 +6,7 @@ import io.ktor.server.response.respond
 import io.ktor.server.routing.*
 import kotlinx.serialization.json.*
 import snr.keikopos.db.*
+import snr.keikopos.db.dao.halaman
 import snr.keikopos.db.maintenance.versiBlok
 import snr.keikopos.models.BeliTransactionDto
 import java.time.LocalDate
@@ -95,7 +96,7 @@ private suspend fun RoutingContext.halaman(r: RegistryService, t: String) {
     val db = dbTenant(r) ?: return
     val q = call.request.queryParameters
     call.respond(db.isi(t).filter { it.angka("rowVersion") > (q["lastEdit"]?.toDoubleOrNull() ?: -1.0) }.sortedBy { it.angka("rowVersion") }
-        .drop(q["offset"]?.toIntOrNull() ?: 0).take(q["limit"]?.toIntOrNull() ?: Int.MAX_VALUE))
+        .halaman(q["limit"]?.toLongOrNull() ?: Long.MAX_VALUE, q["offset"]?.toLongOrNull() ?: 0))
 }
 
 suspend fun RoutingContext.jualHeadPagedGet(registryService: RegistryService) = halaman(registryService, "JualHead")
