@@ -10,6 +10,7 @@ import io.ktor.server.response.respond
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.RoutingContext
 import io.ktor.server.routing.RoutingHandler
+import io.ktor.server.routing.RoutingPipelineCall
 import io.ktor.server.routing.get
 import io.ktor.server.util.getOrFail
 import io.ktor.util.pipeline.PipelineContext
@@ -34,8 +35,9 @@ fun adminInterceptor() = penjaga(::adminKeySah)
 
 /** /status/{email}: token tenant; /request: handler memeriksa email badan; sisanya kunci admin. */
 fun renewalInterceptor() = penjaga { c ->
-    c.parameters["email"]?.let(c::requireValidAuth)
-        ?: (c.parameters["id"] == null && c.request.path().endsWith("/request") || adminKeySah(c))
+    val p = (c as RoutingPipelineCall).pathParameters
+    p["email"]?.let(c::requireValidAuth)
+        ?: (p["id"] == null && c.request.path().endsWith("/request") || adminKeySah(c))
 }
 
 fun aksiLogAdminRoutes(route: Route) {

@@ -2,6 +2,7 @@ package snr.keikopos.server
 
 import io.ktor.client.request.*
 import io.ktor.client.statement.bodyAsText
+import io.ktor.http.HttpMethod
 import io.ktor.server.testing.ApplicationTestBuilder
 import kotlinx.serialization.json.*
 import snr.keikopos.db.entities.BoundedDevice
@@ -33,6 +34,9 @@ class AdminTest {
     fun perpanjanganDisetujui() = ujiServer { t ->
         assertEquals(401, client.post("/api/renewal/request") { json(null, """{"email":"${t.email}"}""") }.status.value)
         val id = mohon(t, 3, "HEMAT")
+        for (u in listOf("list", "stats", id, "$id/approve", "$id/reject")) assertEquals(401, client.request("/api/renewal/$u?email=${t.email}") {
+            method = if ("/" in u) HttpMethod.Post else HttpMethod.Get; json(t, "{}")
+        }.status.value)
         assertTrue(id in teks("/api/renewal/list?status=MENUNGGU"))
         assertEquals(200, kirim("/api/renewal/$id/approve"))
         assertTrue(""""type":"premium","expired":"2099-04-01"""" in teks("/api/admin/tenants"))
