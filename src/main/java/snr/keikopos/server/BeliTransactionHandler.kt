@@ -4,6 +4,9 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.server.request.receive
 import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.decodeFromJsonElement
+import snr.keikopos.db.jsonData
 import snr.keikopos.db.maintenance.versiBlok
 import snr.keikopos.models.BeliTransactionDto
 
@@ -16,7 +19,7 @@ suspend fun RoutingContext.handleBeliTransaction(
     val db = registryService.getTenantDb(email)
         ?: run { call.respond(HttpStatusCode.NotFound); return }
     try {
-        val beli = call.receive<BeliTransactionDto>()
+        val beli = jsonData.decodeFromJsonElement<BeliTransactionDto>(call.receive<JsonObject>())
         // cadangkan blok versi: 1 + 2 per detail + 16
         val beliBlok = 1 + beli.details.size * 2 + 16
         val versiDasar = db.versiBlok(beliBlok)

@@ -592,7 +592,7 @@ fun Route.installRoutes(registryService: RegistryService, sisaAwalStore: SisaAwa
         route("/Jual") { installRoutes_lambda_4_0_42(registryService, sisaAwalStore, this) }
 
         // Void transaksi penjualan.
-        route("/JualVoid") { installRoutes_lambda_4_0_43(registryService, this) }
+        route("/JualVoid") { installRoutes_lambda_4_0_43(registryService, sisaAwalStore, this) }
 
         // MOPUL PREPAID inbound endpoint. Mobile = read + filter + display + share struk.
         route("/MopulPrepaid") { installRoutes_lambda_4_0_44(registryService, this) }

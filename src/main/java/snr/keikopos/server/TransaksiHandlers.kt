@@ -27,8 +27,10 @@ private fun KeikoDatabase.geser(s: Sisi, d: JsonObject, tanda: Double) =
     stockDao().tambah(d.teks("kodeBarang").orEmpty(), d.teks("lokasi").orEmpty(), s.arah * tanda * d.angka(s.qty))
 
 /** Stok detail hidup lama dibatalkan, yang hilang ditandai hapus, yang baru ditulis dan diterapkan. */
-private fun simpanBlok(s: Sisi, head: JsonObject, details: List<JsonObject>, email: String, versiDasar: Long, db: KeikoDatabase): suspend () -> Unit = {
+private fun simpanBlok(s: Sisi, head: JsonObject, semua: List<JsonObject>, email: String, versiDasar: Long, db: KeikoDatabase): suspend () -> Unit = {
     val noTrx = head.teks("noTrx") ?: throw PermintaanSalah("noTrx")
+    // Baris tanpa id dikunci menurut urutannya di nota, agar tiap baris tetap baris sendiri.
+    val details = semua.mapIndexed { i, d -> if (d.teks("id").isNullOrBlank()) JsonObject(d + ("id" to JsonPrimitive("$noTrx-$i"))) else d }
     var versi = versiDasar
     fun tulis(t: String, r: JsonObject) = db.simpanBaris(t, r.dengan("rowVersion" to versi++, "isSynced" to RegistryService.isSyncedMasukHost(email)))
     val lama = db.nota(s.detail, noTrx).filter(::hidup)
@@ -118,13 +120,14 @@ suspend fun RoutingContext.autoDelete(registryService: RegistryService) {
     call.respond(mapOf("count" to jumlah))
 }
 
-fun installRoutes_lambda_4_0_43(registryService: RegistryService, route: Route) {
+fun installRoutes_lambda_4_0_43(registryService: RegistryService, sisaAwalStore: SisaAwalStore, route: Route) {
     route.post(tdb(registryService) { db, email ->
         val body = call.receive<JsonObject>()
         val noTrx = body.teks("noTrx").orEmpty()
         val head = db.nota(JUAL.head, noTrx).firstOrNull()?.takeIf(::hidup)
             ?: return@tdb call.respond(HttpStatusCode.NotFound)
         simpanNota(JUAL, head.dengan("isDeleted" to 1), db.nota(JUAL.detail, noTrx).map { it.dengan("isDeleted" to 1) }, email, db)
+        db.saldoOtoritatif(JUAL, sisaAwalStore, email, head.teks("customer").orEmpty())
         db.simpanBaris("JualVoid", body.dengan("waktu" to System.currentTimeMillis()))
         call.respond(sukses)
     })

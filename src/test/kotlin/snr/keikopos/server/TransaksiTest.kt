@@ -25,27 +25,28 @@ class TransaksiTest {
         seed(t, "Customer", """{"id":"P1","kode":"CUS"}""")
         client.post("/${t.email}/api/Hutang/SisaAwal") { json(t, """{"kode":"SUP","nilai":100}""") }
         val beli = """{"head":{"noTrx":"B1","supplier":"SUP","total":80,"bayar":30},"details":[
-            {"id":"d1","noTrx":"B1","kodeBarang":"A","qty":5,"lokasi":"G"},{"id":"d2","noTrx":"B1","kodeBarang":"B","qty":3,"lokasi":"G"}]}"""
+            {"id":1,"noTrx":"B1","kodeBarang":"A","qty":5,"lokasi":"G"},{"id":"d2","noTrx":"B1","kodeBarang":"B","qty":3,"lokasi":"G"}]}"""
         repeat(2) { assertEquals(HttpStatusCode.OK, client.post("/${t.email}/api/Beli") { json(t, beli) }.status) }
         assertEquals(mapOf("A@G" to 5.0, "B@G" to 3.0), stok(t))
         assertEquals(150.0, saldo(t, "Supplier"))
         val halaman = client.get("/${t.email}/api/BeliDetail?lastEdit=0&offset=1") { json(t, "") }.bodyAsText()
-        assertTrue("\"d2\"" in halaman && "\"d1\"" !in halaman)
+        assertTrue("\"d2\"" in halaman && "\"1\"" !in halaman)
 
-        val jual = """{"head":{"noTrx":"J1","customer":"CUS","total":40,"bayar":10},"details":[{"id":"j1","noTrx":"J1","kodeBarang":"A","qtyJual":2,"lokasi":"G"}]}"""
+        val jual = """{"head":{"noTrx":"J1","customer":"CUS","total":40,"bayar":10},"details":[{"noTrx":"J1","kodeBarang":"A","qtyJual":2,"lokasi":"G"},{"noTrx":"J1","kodeBarang":"B","qtyJual":1,"lokasi":"G"}]}"""
         client.post("/${t.email}/api/Jual") { json(t, jual) }
         assertEquals(3.0, stok(t)["A@G"])
         assertEquals(30.0, saldo(t, "Customer"))
 
         val void = """{"noTrx":"J1","alasan":"salah"}"""
         assertEquals(HttpStatusCode.OK, client.post("/${t.email}/api/JualVoid") { json(t, void) }.status)
-        assertEquals(5.0, stok(t)["A@G"])
+        assertEquals(mapOf("A@G" to 5.0, "B@G" to 3.0), stok(t))
+        assertEquals(0.0, saldo(t, "Customer"))
         assertEquals(HttpStatusCode.NotFound, client.post("/${t.email}/api/JualVoid") { json(t, void) }.status)
     }
 
     @Test
     fun hapusLaluPulihkanReturDanTransferKembaliKeStokSemula() = ujiServer { t ->
-        seed(t, "ReturJualHead", """{"noTrx":"R1"}""")
+        seed(t, "ReturJualHead", """{"id":"h-r1","noTrx":"R1"}""")
         seed(t, "ReturJualDetail", """{"id":"r1","noTrx":"R1","kodeBarang":"A","qty":4,"lokasi":"G"}""")
         seed(t, "TransferStockHead", """{"id":"T1","noTrx":"T1"}""")
         seed(t, "TransferStockDetail", """{"id":"t1","noTrx":"T1","kodeBarang":"B","qty":2,"lokasiAsal":"G","lokasiTujuan":"H"}""")

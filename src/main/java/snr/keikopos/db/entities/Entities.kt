@@ -62,7 +62,7 @@ data class JualDetail(
 )
 
 @Serializable
-data class ReturJualHead(val noTrx: String = "", val rowVersion: Long = 0, val isDeleted: Int = 0, val isSynced: Int = 0)
+data class ReturJualHead(val id: String = "", val noTrx: String = "", val rowVersion: Long = 0, val isDeleted: Int = 0, val isSynced: Int = 0)
 
 @Serializable
 data class ReturJualDetail(val id: String = "", val noTrx: String = "", val kodeBarang: String = "", val qty: Double = 0.0, val lokasi: String = "")
