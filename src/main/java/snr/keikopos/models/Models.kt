@@ -1,6 +1,7 @@
 package snr.keikopos.models
 
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonObject
 import snr.keikopos.db.entities.*
 
 @Serializable
@@ -49,9 +50,9 @@ typealias CustomerModel = Customer
 typealias BeliHeadModel = BeliHead
 typealias BeliDetailModel = BeliDetail
 typealias JualDetailModel = JualDetail
-typealias UserModel = User
-typealias PerusahaanModel = Perusahaan
-typealias HakAksesModel = HakAkses
+typealias UserModel = JsonObject
+typealias PerusahaanModel = JsonObject
+typealias HakAksesModel = JsonObject
 
 fun toModel(stock: Stock): StockModel = stock
 fun toModel(batch: BatchStock): BatchStockModel = batch
@@ -61,6 +62,4 @@ fun Customer.toModel(): CustomerModel = this
 fun BeliHead.toModel(): BeliHeadModel = this
 fun BeliDetail.toModel(): BeliDetailModel = this
 fun JualDetail.toModel(): JualDetailModel = this
-fun User.toModel(): UserModel = this
-fun Perusahaan.toModel(): PerusahaanModel = this
-fun HakAkses.toModel(): HakAksesModel = this
+fun JsonObject.toModel(): JsonObject = this

@@ -33,6 +33,7 @@ import kotlinx.serialization.Serializable
 import snr.keikopos.db.entities.BeliDetail
 import snr.keikopos.db.entities.JualDetail
 import snr.keikopos.db.semua
+import snr.keikopos.db.teks
 import snr.keikopos.models.GenericResponse
 
 internal val logger = LoggerFactory.getLogger("snr.keikopos.server.Routes")
@@ -97,7 +98,7 @@ suspend fun daftarTenantSupport(registryService: RegistryService, thisRoute: Rou
             // A missing DB, a missing company row or any thrown exception all give an empty store
             // name, so one broken tenant does not fail the whole list.
             val db = registryService.getTenantDb(email)
-            db?.perusahaanDao()?.getPerusahaan()?.naPer ?: ""
+            db?.perusahaanDao()?.getPerusahaan()?.teks("naPer") ?: ""
         }.getOrDefault("")
         // Null registry fields become empty strings.
         SupportTenant(

@@ -129,7 +129,7 @@ private suspend fun RoutingContext.fileTenant(registryService: RegistryService):
     when {
         call.request.headers["X-Confirm"] != "yes" -> gagal(HttpStatusCode.Forbidden, "X-Confirm: yes")
         kode.isNullOrBlank() -> gagal(BadRequest, "companyCode wajib")
-        kode != db.perusahaanDao().getPerusahaan()?.code -> tidakAda()
+        kode != db.perusahaanDao().getPerusahaan()?.teks("code") -> tidakAda()
         else -> return File(registryService.tenantFolder(email), "keikopos.db")
     }
     return null

@@ -44,8 +44,9 @@ class AkunTest {
     }
 
     @Test
-    fun loginSalahLaluDibatasi() = ujiServer {
-        assertEquals(200, login("rahasia"))
+    fun loginSalahLaluDibatasi() = ujiServer { t ->
+        client.post("/${t.email}/api/HakAkses") { json(t, """{"branch":"PUSAT","username":"k","bolehJual":1}""") }
+        assertTrue(""""bolehJual":1""" in kirim("Auth/login-master", """$TOKO,"password":"rahasia"}""").bodyAsText())
         repeat(4) { assertEquals(401, login("salah")) }
         assertEquals(429, login("rahasia"))
     }

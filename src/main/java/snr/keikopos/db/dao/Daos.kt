@@ -129,16 +129,17 @@ class BiayaOperasionalDao(private val db: KeikoDatabase) {
     fun upsert(biaya: BiayaOperasional) = db.simpan(biaya)
 }
 
+// User, Perusahaan dan HakAkses dibaca utuh, dengan setiap field yang dikirim.
 class UserDao(private val db: KeikoDatabase) {
-    fun getAllUsers() = db.semua<User>()
+    fun getAllUsers() = db.semuaBaris("User").map { it.data }
 }
 
 class PerusahaanDao(private val db: KeikoDatabase) {
-    fun getPerusahaan() = db.semua<Perusahaan>().firstOrNull()
+    fun getPerusahaan() = db.semuaBaris("Perusahaan").firstOrNull()?.data
 }
 
 class HakAksesDao(private val db: KeikoDatabase) {
-    fun getAllHakAkses() = db.semua<HakAkses>()
+    fun getAllHakAkses() = db.semuaBaris("HakAkses").map { it.data }
 }
 
 /** Mengembalikan stok retur jual (restore): qty tiap detail ditambahkan ke stok. */

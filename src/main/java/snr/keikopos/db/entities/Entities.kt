@@ -88,13 +88,4 @@ data class BoundedDevice(
 fun BoundedDevice.toModel(): BoundedDevice = this
 
 @Serializable
-data class Perusahaan(val id: String = "", val code: String = "", val naPer: String = "")
-
-@Serializable
-data class User(val id: String = "", val username: String = "", val nama: String = "")
-
-@Serializable
-data class HakAkses(val id: String = "", val branch: String = "", val username: String = "")
-
-@Serializable
 data class TenantInfo(val id: String = "")
