@@ -24,6 +24,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import org.slf4j.LoggerFactory
+import java.net.InetAddress
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.request.receive
 import io.ktor.server.response.respond
@@ -71,8 +72,9 @@ private fun deliverWhatsAppOtp(phone: String, otp: String, appName: String = "Ke
 internal fun cutoffFor(maxAgeDays: Long): Long =
     if (maxAgeDays <= 0) 0L else System.currentTimeMillis() - maxAgeDays * 24L * 60 * 60 * 1000L
 
-/** IP klien yang asli walau server di belakang Cloudflare/reverse proxy. */
+/** IP klien yang asli walau server di belakang Cloudflare/reverse proxy di mesin ini; header penerusan dari pemanggil lain diabaikan. */
 internal fun ApplicationCall.ipPemanggil(): String {
+    if (!InetAddress.getByName(request.local.remoteAddress).isLoopbackAddress) return request.origin.remoteHost
     val cf = request.headers["CF-Connecting-IP"]?.trim()
     if (!cf.isNullOrBlank()) return cf
     val xff = request.headers["X-Forwarded-For"]?.split(',')?.firstOrNull()?.trim()

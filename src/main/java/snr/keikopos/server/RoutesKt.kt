@@ -202,6 +202,7 @@ fun Route.installRoutes(
             try {
                 val req = call.receive<OcrProxyService.OcrRequest>()
                 val email = req.email ?: ""
+                if (!call.requireValidAuth(email)) return@post call.respond(HttpStatusCode.Unauthorized, OcrProxyService.OcrResponse(false, error = "Unauthorized"))
 
                 // Ambil semua config OCR (dicoba berurutan sampai ada yang berhasil)
                 val configs = registryService.getOcrConfigs(email)
@@ -269,6 +270,7 @@ fun Route.installRoutes(
                 }
                 val req = call.receive<HelpProxyService.HelpAskRequest>()
                 val email = req.email ?: ""
+                if (!call.requireValidAuth(email)) return@post call.respond(HttpStatusCode.Unauthorized, HelpProxyService.HelpAskResponse(false, error = "Unauthorized"))
                 val configs = registryService.getOcrConfigs(email)
                 if (configs.isEmpty()) {
                     return@post call.respond(HttpStatusCode.BadRequest, HelpProxyService.HelpAskResponse(false, error = "AI belum dikonfigurasi. Hubungi admin atau set API key di Settings > OCR."))

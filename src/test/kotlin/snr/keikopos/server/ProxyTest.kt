@@ -41,16 +41,19 @@ class ProxyTest {
     @Test
     fun ocrExtractMencobaConfigBerikutnya() = ujiServer { tenant ->
         val badan = """{"email":"${tenant.email}","image":"AAECAw==","mediaType":"image/png"}"""
-        assertEquals(HttpStatusCode.BadRequest, client.post("/api/Ocr/extract") { json(null, badan) }.status)
+        assertEquals(HttpStatusCode.BadRequest, client.post("/api/Ocr/extract") { json(tenant, badan) }.status)
         aturAi(tenant.email, "gagal", "baik")
+        assertEquals(HttpStatusCode.Unauthorized, client.post("/api/Ocr/extract") { json(null, badan) }.status)
         assertEquals("""{"success":true,"items":[{"nama":"image/png 4 bytes","qty":5}],"error":null}""",
-            client.post("/api/Ocr/extract") { json(null, badan) }.bodyAsText())
+            client.post("/api/Ocr/extract") { json(tenant, badan) }.bodyAsText())
     }
 
     @Test
     fun helpMenjawab() = ujiServer { tenant ->
         aturAi(tenant.email, "baik")
-        val jawab = client.post("/api/Help/ask") { json(null, """{"email":"${tenant.email}","question":"Cara \"retur\"?"}""") }
+        val badan = """{"email":"${tenant.email}","question":"Cara \"retur\"?"}"""
+        assertEquals(HttpStatusCode.Unauthorized, client.post("/api/Help/ask") { json(null, badan) }.status)
+        val jawab = client.post("/api/Help/ask") { json(tenant, badan) }
         assertEquals("""{"success":true,"answer":"Cara \"retur\"?","error":null}""", jawab.bodyAsText())
     }
 
