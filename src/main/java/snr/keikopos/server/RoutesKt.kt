@@ -110,7 +110,7 @@ fun Route.installRoutes(
         val tenantFolder = File(baseDir, sanitizedEmail)
         if (!tenantFolder.exists()) tenantFolder.mkdirs()
         
-        val stagingFile = File(tenantFolder, "keikopos_staging.db")
+        val stagingFile = File.createTempFile("keikopos_staging", ".db", tenantFolder)
         if (stagingFile.exists()) stagingFile.delete()
         
         try {
@@ -139,8 +139,7 @@ fun Route.installRoutes(
             // Integrity check menggunakan Room (staging sudah ada di disk)
             try {
                 val stagingDb = getDatabaseBuilder(stagingFile.absolutePath).build()
-                stagingDb.tenantInfoDao().selectAll()
-                stagingDb.close()
+                try { stagingDb.tenantInfoDao().selectAll() } finally { stagingDb.close() }
             } catch (e: Exception) {
                 val errorMsg = e.message ?: "Unknown error during integrity check"
                 logger.warn("Integrity check failed for {}: {}", email, errorMsg)
@@ -170,6 +169,7 @@ fun Route.installRoutes(
         } catch (e: Exception) {
             logger.error("Critical upload failure for {}: {}", email, e.message)
             logger.error("Upload failure details:", e)
+            stagingFile.delete()
             call.respond(HttpStatusCode.InternalServerError, GenericResponse(false, "Upload failed: ${e.message}"))
         }
     }
