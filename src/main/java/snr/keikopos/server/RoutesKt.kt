@@ -33,7 +33,7 @@ import java.io.File
 import java.time.LocalDate
 import kotlinx.serialization.json.Json
 import org.slf4j.LoggerFactory
-import snr.keikopos.db.getDatabaseBuilder
+import snr.keikopos.db.periksaIntegritas
 import snr.keikopos.models.GenericResponse
 import snr.keikopos.models.LoginBootstrapResponse
 import snr.keikopos.models.LoginRequest
@@ -138,8 +138,7 @@ fun Route.installRoutes(
             
             // Integrity check menggunakan Room (staging sudah ada di disk)
             try {
-                val stagingDb = getDatabaseBuilder(stagingFile.absolutePath).build()
-                try { stagingDb.tenantInfoDao().selectAll() } finally { stagingDb.close() }
+                periksaIntegritas(stagingFile)
             } catch (e: Exception) {
                 val errorMsg = e.message ?: "Unknown error during integrity check"
                 logger.warn("Integrity check failed for {}: {}", email, errorMsg)
