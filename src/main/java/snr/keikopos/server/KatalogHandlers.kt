@@ -71,7 +71,7 @@ fun byKodeHandler(registryService: RegistryService): RoutingHandler = baca(regis
 fun byBarcodeHandler(registryService: RegistryService): RoutingHandler = baca(registryService) { call.respond(it.semua<BarangUnit>().filter { u -> u.barcode == p("barcode") }) }
 fun byKodeBatchHandler(registryService: RegistryService): RoutingHandler = batch(registryService, "BarangUnit")
 
-fun installRoutes_lambda_4_0_40(registryService: RegistryService, route: Route) = with(route) {
+fun customerRoutes(registryService: RegistryService, route: Route) = with(route) {
     get("/Kode/{kode}") { CustomerByKodeRoute(registryService).handle(this) }
     get("/Count") { customerCount(registryService) }
     get("/Paged") { customerPage(registryService) }
@@ -79,12 +79,12 @@ fun installRoutes_lambda_4_0_40(registryService: RegistryService, route: Route) 
     post("/Batch", batch(registryService, "Customer"))
 }
 
-fun installRoutes_lambda_4_0_53(registryService: RegistryService, route: Route) = with(route) {
+fun biayaOperasionalRoutes(registryService: RegistryService, route: Route) = with(route) {
     post("/{id}/Restore") { biayaOperasionalUpsert(registryService) }
     post("/Batch", batch(registryService, "BiayaOperasional"))
 }
 
-fun installRoutes_lambda_4_0_64(registryService: RegistryService, route: Route) = with(route) {
+fun boundedDeviceRoutes(registryService: RegistryService, route: Route) = with(route) {
     get("/Device/{deviceId}") { boundedDeviceByDeviceId(registryService) }
     get("/CountActive") { countActiveDevices(registryService) }
     get("/Terminal/{terminalId}") { getDeviceByTerminal(registryService) }

@@ -242,123 +242,123 @@ internal fun Route.registryUploadRoute(registryService: RegistryService) {
 
 // Each table route group exposes only a batch upload endpoint with its own handler.
 private fun Route.tableBatchRoute1(registryService: RegistryService) {
-    post("/Batch", tableBatchHandler1(registryService))
+    post("/Batch", expedisiBatchHandler(registryService))
 }
 
 private fun Route.tableBatchRoute2(registryService: RegistryService) {
-    post("/Batch", tableBatchHandler2(registryService))
+    post("/Batch", orderRestoranBatchHandler(registryService))
 }
 
 private fun Route.tableBatchRoute3(registryService: RegistryService) {
-    post("/Batch", tableBatchHandler3(registryService))
+    post("/Batch", orderItemNoteBatchHandler(registryService))
 }
 
 private fun Route.tableBatchRoute4(registryService: RegistryService) {
-    post("/Batch", tableBatchHandler4(registryService))
+    post("/Batch", restoCartBatchHandler(registryService))
 }
 
 private fun Route.tableBatchRoute5(registryService: RegistryService) {
-    post("/Batch", tableBatchHandler5(registryService))
+    post("/Batch", reservasiBatchHandler(registryService))
 }
 
 private fun Route.tableBatchRoute6(registryService: RegistryService) {
-    post("/Batch", tableBatchHandler6(registryService))
+    post("/Batch", labelQueueBatchHandler(registryService))
 }
 
 private fun Route.tableBatchRoute7(registryService: RegistryService) {
-    post("/Batch", tableBatchHandler7(registryService))
+    post("/Batch", karyawanBatchHandler(registryService))
 }
 
 private fun Route.tableBatchRoute8(registryService: RegistryService) {
-    post("/Batch", tableBatchHandler8(registryService))
+    post("/Batch", gajiHeadBatchHandler(registryService))
 }
 
 private fun Route.tableBatchRoute9(registryService: RegistryService) {
-    post("/Batch", tableBatchHandler9(registryService))
+    post("/Batch", gajiDetailBatchHandler(registryService))
 }
 
 private fun Route.tableBatchRoute10(registryService: RegistryService) {
-    post("/Batch", tableBatchHandler10(registryService))
+    post("/Batch", gajiBayarBatchHandler(registryService))
 }
 
 private fun Route.tableBatchRoute11(registryService: RegistryService) {
-    post("/Batch", tableBatchHandler11(registryService))
+    post("/Batch", kasBonKaryawanBatchHandler(registryService))
 }
 
 private fun Route.tableBatchRoute12(registryService: RegistryService) {
-    post("/Batch", tableBatchHandler12(registryService))
+    post("/Batch", uangMukaSupplierBatchHandler(registryService))
 }
 
 private fun Route.tableBatchRoute13(registryService: RegistryService) {
-    post("/Batch", tableBatchHandler13(registryService))
+    post("/Batch", bilyetGiroBatchHandler(registryService))
 }
 
 private fun Route.tableBatchRoute14(registryService: RegistryService) {
-    post("/Batch", tableBatchHandler14(registryService))
+    post("/Batch", hutangExpedisiBatchHandler(registryService))
 }
 
 private fun Route.tableBatchRoute15(registryService: RegistryService) {
-    post("/Batch", tableBatchHandler15(registryService))
+    post("/Batch", deviceCustomerBatchHandler(registryService))
 }
 
 private fun Route.tableBatchRoute16(registryService: RegistryService) {
-    post("/Batch", tableBatchHandler16(registryService))
+    post("/Batch", barangFarmasiBatchHandler(registryService))
 }
 
 private fun Route.tableBatchRoute17(registryService: RegistryService) {
-    post("/Batch", tableBatchHandler17(registryService))
+    post("/Batch", resepHeadBatchHandler(registryService))
 }
 
 private fun Route.tableBatchRoute18(registryService: RegistryService) {
-    post("/Batch", tableBatchHandler18(registryService))
+    post("/Batch", resepDetailBatchHandler(registryService))
 }
 
 private fun Route.tableBatchRoute19(registryService: RegistryService) {
-    post("/Batch", tableBatchHandler19(registryService))
+    post("/Batch", batchStockBatchHandler(registryService))
 }
 
 private fun Route.tableBatchRoute20(registryService: RegistryService) {
-    post("/Batch", tableBatchHandler20(registryService))
+    post("/Batch", sipnapRecordBatchHandler(registryService))
 }
 
 private fun Route.tableBatchRoute21(registryService: RegistryService) {
-    post("/Batch", tableBatchHandler21(registryService))
+    post("/Batch", serviceTicketBatchHandler(registryService))
 }
 
 private fun Route.tableBatchRoute22(registryService: RegistryService) {
-    post("/Batch", tableBatchHandler22(registryService))
+    post("/Batch", ticketItemBatchHandler(registryService))
 }
 
 private fun Route.tableBatchRoute23(registryService: RegistryService) {
-    post("/Batch", tableBatchHandler23(registryService))
+    post("/Batch", diagnostikChecklistBatchHandler(registryService))
 }
 
 private fun Route.tableBatchRoute24(registryService: RegistryService) {
-    post("/Batch", tableBatchHandler24(registryService))
+    post("/Batch", mekanikBatchHandler(registryService))
 }
 
 private fun Route.tableBatchRoute25(registryService: RegistryService) {
-    post("/Batch", tableBatchHandler25(registryService))
+    post("/Batch", warrantyBatchHandler(registryService))
 }
 
 private fun Route.tableBatchRoute26(registryService: RegistryService) {
-    post("/Batch", tableBatchHandler26(registryService))
+    post("/Batch", jualOrderHeadBatchHandler(registryService))
 }
 
 private fun Route.tableBatchRoute27(registryService: RegistryService) {
-    post("/Batch", tableBatchHandler27(registryService))
+    post("/Batch", jualOrderDetailBatchHandler(registryService))
 }
 
 private fun Route.tableBatchRoute28(registryService: RegistryService) {
-    post("/Batch", tableBatchHandler28(registryService))
+    post("/Batch", customerTypeBatchHandler(registryService))
 }
 
 private fun Route.tableBatchRoute29(registryService: RegistryService) {
-    post("/Batch", tableBatchHandler29(registryService))
+    post("/Batch", barangHargaCustomerBatchHandler(registryService))
 }
 
 private fun Route.tableBatchRoute30(registryService: RegistryService) {
-    post("/Batch", tableBatchHandler30(registryService))
+    post("/Batch", supplierBatchHandler(registryService))
 }
 
 /**
@@ -440,63 +440,63 @@ fun Route.installRoutes(registryService: RegistryService, sisaAwalStore: SisaAwa
 
         // ============ Sync push (generic) ============
         // 1 endpoint generic per entity.
-        route("/{entity}") { installRoutes_lambda_4_0_0(registryService, this) }
+        route("/{entity}") { entityRoutes(registryService, this) }
 
 
         // ===== SalonExpedisi (Expedisi tracking) =====
-        route("/Expedisi") { installRoutes_lambda_4_0_1(registryService, this) }
+        route("/Expedisi") { expedisiRoutes(registryService, this) }
 
         // ===== Saldo akun cache (admin Atur Modal Awal) =====
         // GET agregat sum per akunId. POST upsert/set entry admin.
-        route("/SaldoAkun") { installRoutes_lambda_4_0_2(registryService, this) }
+        route("/SaldoAkun") { saldoAkunRoutes(registryService, this) }
 
         // ===== F&B RESTORAN — Order meja =====
-        route("/OrderRestoran") { installRoutes_lambda_4_0_3(registryService, this) }
-        route("/OrderItemNote") { installRoutes_lambda_4_0_4(registryService, this) }
+        route("/OrderRestoran") { orderRestoranRoutes(registryService, this) }
+        route("/OrderItemNote") { orderItemNoteRoutes(registryService, this) }
         // ===== F&B — Cart per (meja, kasir) konkuren.
-        route("/RestoCart") { installRoutes_lambda_4_0_5(registryService, this) }
+        route("/RestoCart") { restoCartRoutes(registryService, this) }
         // ===== F&B — Reservasi/booking meja. =====
-        route("/Reservasi") { installRoutes_lambda_4_0_6(registryService, this) }
+        route("/Reservasi") { reservasiRoutes(registryService, this) }
 
         // ========== PENGATURAN UMUM TOKO ==========
         // Single-row config: nama/alamat toko + pengaturan cetak.
-        route("/SettingToko") { installRoutes_lambda_4_0_7(registryService, this) }
+        route("/SettingToko") { settingTokoRoutes(registryService, this) }
 
         // ===== Laporan custom (drag-drop blok) — config per user/key =====
         // Hanya metadata layout disimpan (bukan data laporan).
         // GET ?createdBy=&key= + upsert POST.
-        route("/CustomReport") { installRoutes_lambda_4_0_8(registryService, this) }
+        route("/CustomReport") { customReportRoutes(registryService, this) }
 
         // ===== SalonLabelQueue (antrian cetak label) =====
-        route("/LabelQueue") { installRoutes_lambda_4_0_9(registryService, this) }
+        route("/LabelQueue") { labelQueueRoutes(registryService, this) }
 
         // ===== MASTER KARYAWAN =====
-        route("/Karyawan") { installRoutes_lambda_4_0_10(registryService, this) }
+        route("/Karyawan") { karyawanRoutes(registryService, this) }
 
         // ===== GAJI (header + detail + pembayaran) =====
-        route("/GajiHead") { installRoutes_lambda_4_0_11(registryService, this) }
-        route("/GajiDetail") { installRoutes_lambda_4_0_12(registryService, this) }
-        route("/GajiBayar") { installRoutes_lambda_4_0_13(registryService, this) }
+        route("/GajiHead") { gajiHeadRoutes(registryService, this) }
+        route("/GajiDetail") { gajiDetailRoutes(registryService, this) }
+        route("/GajiBayar") { gajiBayarRoutes(registryService, this) }
 
         // ===== KAS BON KARYAWAN (kasbon & potong kasbon) =====
-        route("/KasBonKaryawan") { installRoutes_lambda_4_0_14(registryService, this) }
+        route("/KasBonKaryawan") { kasBonKaryawanRoutes(registryService, this) }
 
         // ===== STOCK SNAPSHOT (kartu stok harian) =====
         // GET per branch + filter kodeBarang untuk inspect kartu stok.
-        route("/StockSnapshot") { installRoutes_lambda_4_0_15(registryService, this) }
+        route("/StockSnapshot") { stockSnapshotRoutes(registryService, this) }
 
         // ===== UANG MUKA SUPPLIER (DP pembelian) =====
-        route("/UangMukaSupplier") { installRoutes_lambda_4_0_16(registryService, this) }
+        route("/UangMukaSupplier") { uangMukaSupplierRoutes(registryService, this) }
 
         // ===== BILYET GIRO (GIRO MASUK/KELUAR) =====
         // Menerima dari pelanggan (Piutang) ATAU bayar supplier (Hutang).
-        route("/BilyetGiro") { installRoutes_lambda_4_0_17(registryService, this) }
+        route("/BilyetGiro") { bilyetGiroRoutes(registryService, this) }
 
         // ===== HUTANG EKSPEDISI =====
         // Per-expedisi running balance dari fee ongkir per faktur + top-up + bayar.
-        route("/HutangExpedisi") { installRoutes_lambda_4_0_18(registryService, this) }
+        route("/HutangExpedisi") { hutangExpedisiRoutes(registryService, this) }
         // Cloud-side OCR resolver (stateless proxy).
-        route("/OcrResolver") { installRoutes_lambda_4_0_19(registryService, this) }
+        route("/OcrResolver") { ocrResolverRoutes(registryService, this) }
 
         get("/Users") { usersGet(registryService) }
 
@@ -530,81 +530,81 @@ fun Route.installRoutes(registryService: RegistryService, sisaAwalStore: SisaAwa
         post("/SyncBatch") { syncBatchPost(registryService) }
 
         // Customer↔device mapping (admin-defined).
-        route("/DeviceCustomer") { installRoutes_lambda_4_0_20(registryService, this) }
+        route("/DeviceCustomer") { deviceCustomerRoutes(registryService, this) }
 
         // ===== Farmasi domain =====
-        route("/BarangFarmasi") { installRoutes_lambda_4_0_21(registryService, this) }
-        route("/ResepHead") { installRoutes_lambda_4_0_22(registryService, this) }
-        route("/ResepDetail") { installRoutes_lambda_4_0_23(registryService, this) }
+        route("/BarangFarmasi") { barangFarmasiRoutes(registryService, this) }
+        route("/ResepHead") { resepHeadRoutes(registryService, this) }
+        route("/ResepDetail") { resepDetailRoutes(registryService, this) }
 
         // ===== Farmasi — Batch & FIFO FEFO =====
         // BatchStock: nomor batch + qty + expired per kombinasi stock.
-        route("/BatchStock") { installRoutes_lambda_4_0_24(registryService, this) }
+        route("/BatchStock") { batchStockRoutes(registryService, this) }
 
         // Farmasi — SIPNAP
-        route("/SipnapRecord") { installRoutes_lambda_4_0_25(registryService, this) }
+        route("/SipnapRecord") { sipnapRecordRoutes(registryService, this) }
 
         // ===== Service Logbook =====
         // ServiceTicket      : tiket servis (header).
         // TicketItem         : item tiket servis.
         // DiagnostikChecklist: checklist diagnostik per tiket.
         // Mekanik            : master mekanik.
-        route("/ServiceTicket") { installRoutes_lambda_4_0_26(registryService, this) }
-        route("/TicketItem") { installRoutes_lambda_4_0_27(registryService, this) }
-        route("/DiagnostikChecklist") { installRoutes_lambda_4_0_28(registryService, this) }
-        route("/Mekanik") { installRoutes_lambda_4_0_29(registryService, this) }
+        route("/ServiceTicket") { serviceTicketRoutes(registryService, this) }
+        route("/TicketItem") { ticketItemRoutes(registryService, this) }
+        route("/DiagnostikChecklist") { diagnostikChecklistRoutes(registryService, this) }
+        route("/Mekanik") { mekanikRoutes(registryService, this) }
 
         // Warranty: garansi unit.
-        route("/Warranty") { installRoutes_lambda_4_0_30(registryService, this) }
+        route("/Warranty") { warrantyRoutes(registryService, this) }
 
         // ===== JualOrder =====
         // JualOrderHead: header order per (tanggal, customerId).
         // JualOrderDetail: child 1-N per (tanggal, customerId).
-        route("/JualOrderHead") { installRoutes_lambda_4_0_31(registryService, this) }
-        route("/JualOrderDetail") { installRoutes_lambda_4_0_32(registryService, this) }
+        route("/JualOrderHead") { jualOrderHeadRoutes(registryService, this) }
+        route("/JualOrderDetail") { jualOrderDetailRoutes(registryService, this) }
 
         // Barang master.
-        route("/Barang") { installRoutes_lambda_4_0_33(registryService, this) }
+        route("/Barang") { barangMasterRoutes(registryService, this) }
 
         // ===== Multi-price Barang =====
         // BarangMultiPrice: N child tier harga per Barang.
-        route("/BarangMultiPrice") { installRoutes_lambda_4_0_34(registryService, this) }
+        route("/BarangMultiPrice") { barangMultiPriceRoutes(registryService, this) }
 
         // BarangVarian: N child varian per Barang master.
-        route("/BarangVarian") { installRoutes_lambda_4_0_35(registryService, this) }
+        route("/BarangVarian") { barangVarianRoutes(registryService, this) }
 
         // BarangUnit: sub-tier jual per varian.
-        route("/BarangUnit") { installRoutes_lambda_4_0_36(registryService, this) }
+        route("/BarangUnit") { barangUnitRoutes(registryService, this) }
 
         // REKONSILIASI / REPAIR STOK — endpoint dedicated untuk /stock-repair screen.
-        route("/stock-repair") { installRoutes_lambda_4_0_37(registryService, this) }
+        route("/stock-repair") { stockRepairRoutes(registryService, this) }
         // Master tipe customer.
-        route("/CustomerType") { installRoutes_lambda_4_0_38(registryService, this) }
+        route("/CustomerType") { customerTypeRoutes(registryService, this) }
 
         // Harga khusus per customer (override harga jual untuk customer tertentu).
-        route("/BarangHargaCustomer") { installRoutes_lambda_4_0_39(registryService, this) }
+        route("/BarangHargaCustomer") { barangHargaCustomerRoutes(registryService, this) }
 
         // Customer master.
-        route("/Customer") { installRoutes_lambda_4_0_40(registryService, this) }
+        route("/Customer") { customerRoutes(registryService, this) }
 
         // ===== Supplier master =====
-        route("/Supplier") { installRoutes_lambda_4_0_41(registryService, this) }
+        route("/Supplier") { supplierRoutes(registryService, this) }
 
         // ===== Jual =====
         // Transaksi penjualan kasir; pakai sisaAwalStore.
-        route("/Jual") { installRoutes_lambda_4_0_42(registryService, sisaAwalStore, this) }
+        route("/Jual") { jualRoutes(registryService, sisaAwalStore, this) }
 
         // Void transaksi penjualan.
-        route("/JualVoid") { installRoutes_lambda_4_0_43(registryService, sisaAwalStore, this) }
+        route("/JualVoid") { jualVoidRoutes(registryService, sisaAwalStore, this) }
 
         // MOPUL PREPAID inbound endpoint. Mobile = read + filter + display + share struk.
-        route("/MopulPrepaid") { installRoutes_lambda_4_0_44(registryService, this) }
+        route("/MopulPrepaid") { mopulPrepaidRoutes(registryService, this) }
         // MOPUL POSTPAID inbound endpoint. Mobile pure read.
-        route("/MopulPostpaid") { installRoutes_lambda_4_0_45(registryService, this) }
+        route("/MopulPostpaid") { mopulPostpaidRoutes(registryService, this) }
 
         // DiskonOverride: approval flow untuk Diskon > threshold
         // di kasir Android (Manager/Owner approve via HP).
-        route("/DiskonOverride") { installRoutes_lambda_4_0_46(registryService, this) }
+        route("/DiskonOverride") { diskonOverrideRoutes(registryService, this) }
 
         // Detail penjualan (1 row per item dengan nama_barang + qtyJual).
         get("/JualDetail") { handleJualDetail(registryService) }
@@ -617,7 +617,7 @@ fun Route.installRoutes(registryService: RegistryService, sisaAwalStore: SisaAwa
         get("/JualHead/Paged") { jualHeadPagedGet(registryService) }
 
         // Transaksi pembelian; pakai sisaAwalStore.
-        route("/Beli") { installRoutes_lambda_4_0_47(registryService, sisaAwalStore, this) }
+        route("/Beli") { beliRoutes(registryService, sisaAwalStore, this) }
 
         // BeliDetail PAGED query (parity JualDetail).
         // Dipanggil pakai ?lastEdit=<prevMaxUpdateAt>&limit=&offset= tiap sync
@@ -630,52 +630,52 @@ fun Route.installRoutes(registryService: RegistryService, sisaAwalStore: SisaAwa
 
         // BeliHead PAGED query.
         get("/BeliHead/Paged") { beliHeadPagedGet(registryService) }
-        route("/User") { installRoutes_lambda_4_0_48(registryService, this) }
+        route("/User") { userRoutes(registryService, this) }
 
         // Biaya: master biaya.
-        route("/Biaya") { installRoutes_lambda_4_0_49(registryService, this) }
+        route("/Biaya") { biayaRoutes(registryService, this) }
 
         // Jenis: keyed shared master.
-        route("/jenis") { installRoutes_lambda_4_0_50(registryService, this) }
+        route("/jenis") { jenisRoutes(registryService, this) }
 
         // Lokasi: keyed shared master.
-        route("/lokasi") { installRoutes_lambda_4_0_51(registryService, this) }
+        route("/lokasi") { lokasiRoutes(registryService, this) }
 
         // EDC master mesin kartu kredit/debit (KASIR).
-        route("/EDC") { installRoutes_lambda_4_0_52(registryService, this) }
+        route("/EDC") { edcRoutes(registryService, this) }
 
         // Master biaya operasional.
-        route("/BiayaOperasional") { installRoutes_lambda_4_0_53(registryService, this) }
+        route("/BiayaOperasional") { biayaOperasionalRoutes(registryService, this) }
 
         // Stock varian.
-        route("/Stock") { installRoutes_lambda_4_0_54(registryService, this) }
+        route("/Stock") { stockRoutes(registryService, this) }
         // StockUse = konsumsi barang untuk servis.
-        route("/StockUse") { installRoutes_lambda_4_0_55(registryService, this) }
+        route("/StockUse") { stockUseRoutes(registryService, this) }
 
         // ReturJual / ReturBeli: retur penjualan & pembelian.
-        route("/ReturJual") { installRoutes_lambda_4_0_56(registryService, this) }
-        route("/ReturBeli") { installRoutes_lambda_4_0_57(registryService, this) }
+        route("/ReturJual") { returJualRoutes(registryService, this) }
+        route("/ReturBeli") { returBeliRoutes(registryService, this) }
 
         // Hutang; sisa awal via sisaAwalStore.
-        route("/Hutang") { installRoutes_lambda_4_0_58(registryService, sisaAwalStore, this) }
+        route("/Hutang") { hutangRoutes(registryService, sisaAwalStore, this) }
 
         // Piutang: mirror /Hutang (sisa awal via sisaAwalStore yang sama).
-        route("/Piutang") { installRoutes_lambda_4_0_59(registryService, sisaAwalStore, this) }
+        route("/Piutang") { piutangRoutes(registryService, sisaAwalStore, this) }
 
         // TransferStock & PecahStock: mutasi varian stok.
-        route("/TransferStock") { installRoutes_lambda_4_0_60(registryService, this) }
-        route("/PecahStock") { installRoutes_lambda_4_0_61(registryService, this) }
+        route("/TransferStock") { transferStockRoutes(registryService, this) }
+        route("/PecahStock") { pecahStockRoutes(registryService, this) }
         // StockOpname = header opname.
-        route("/StockOpname") { installRoutes_lambda_4_0_62(registryService, this) }
+        route("/StockOpname") { stockOpnameRoutes(registryService, this) }
         // BarangStok: rekap stok per-barang-per-lokasi.
-        route("/BarangStok") { installRoutes_lambda_4_0_63(registryService, this) }
+        route("/BarangStok") { barangStokRoutes(registryService, this) }
         // BoundedDevice endpoint — lookup/group/revoke bounded-device
         // per (scope+branch).
-        route("/BoundedDevice") { installRoutes_lambda_4_0_64(registryService, this) }
+        route("/BoundedDevice") { boundedDeviceRoutes(registryService, this) }
 
         // Jurnal: jurnal stamp tanggal.
         // GET filter ?from=yyyymmdd / ?to=yyyymmdd; POST body = UpdateJurnal; DELETE {id}.
-        route("/Jurnal") { installRoutes_lambda_4_0_65(registryService, this) }
+        route("/Jurnal") { jurnalRoutes(registryService, this) }
 
         // DELETE /api/Auto/{dateStr} = hapus semua transaksi tanggal tertentu.
         // Master tidak disentuh. dateStr format `yyyy-MM-dd`.
@@ -683,33 +683,33 @@ fun Route.installRoutes(registryService: RegistryService, sisaAwalStore: SisaAwa
 
         // ========== AKUN KEUANGAN ==========
         // 5 master tables mobile → cloud push-pull.
-        route("/Akun") { installRoutes_lambda_4_0_66(registryService, this) }
-        route("/AkunCategory") { installRoutes_lambda_4_0_67(registryService, this) }
-        route("/AkunGroup") { installRoutes_lambda_4_0_68(registryService, this) }
-        route("/AkunHeader") { installRoutes_lambda_4_0_69(registryService, this) }
-        route("/ConnectedAccount") { installRoutes_lambda_4_0_70(registryService, this) }
+        route("/Akun") { akunRoutes(registryService, this) }
+        route("/AkunCategory") { akunCategoryRoutes(registryService, this) }
+        route("/AkunGroup") { akunGroupRoutes(registryService, this) }
+        route("/AkunHeader") { akunHeaderRoutes(registryService, this) }
+        route("/ConnectedAccount") { connectedAccountRoutes(registryService, this) }
 
         // Kas keluar.
-        route("/KasKeluar") { installRoutes_lambda_4_0_71(registryService, this) }
+        route("/KasKeluar") { kasKeluarRoutes(registryService, this) }
 
         // Kas masuk.
-        route("/KasMasuk") { installRoutes_lambda_4_0_72(registryService, this) }
-        route("/R_Sales_DailyUser") { installRoutes_lambda_4_0_73(registryService, this) }
+        route("/KasMasuk") { kasMasukRoutes(registryService, this) }
+        route("/R_Sales_DailyUser") { salesDailyUserRoutes(registryService, this) }
         // Dashboard stats endpoint. Returns aggregate dashboard counters untuk web dashboard.
         get("/Dashboard") { dashboardGet(registryService) }
 
         // ============ produksi ============
         // Sync endpoint untuk entity produksi.
-        route("/BillOfMaterials") { installRoutes_lambda_4_0_74(registryService, this) }
-        route("/ProductionOrder") { installRoutes_lambda_4_0_75(registryService, this) }
-        route("/ProductionMaterialUse") { installRoutes_lambda_4_0_76(registryService, this) }
-        route("/ProductionResult") { installRoutes_lambda_4_0_77(registryService, this) }
-        route("/ProductionPayment") { installRoutes_lambda_4_0_78(registryService, this) }
-        route("/ProductionReturn") { installRoutes_lambda_4_0_79(registryService, this) }
+        route("/BillOfMaterials") { billOfMaterialsRoutes(registryService, this) }
+        route("/ProductionOrder") { productionOrderRoutes(registryService, this) }
+        route("/ProductionMaterialUse") { productionMaterialUseRoutes(registryService, this) }
+        route("/ProductionResult") { productionResultRoutes(registryService, this) }
+        route("/ProductionPayment") { productionPaymentRoutes(registryService, this) }
+        route("/ProductionReturn") { productionReturnRoutes(registryService, this) }
         // Biaya overhead proses produksi.
-        route("/ProductionOverheadCost") { installRoutes_lambda_4_0_80(registryService, this) }
+        route("/ProductionOverheadCost") { productionOverheadCostRoutes(registryService, this) }
         // PRODUCTION PLAN — daftar item rencana produksi.
-        route("/ProductionPlan") { installRoutes_lambda_4_0_81(registryService, this) }
+        route("/ProductionPlan") { productionPlanRoutes(registryService, this) }
         // REKANAN (Partners): GET /Sync + POST /Batch.
         route("/Rekanan") { rekananRoutes(registryService, this) }
 
@@ -768,13 +768,13 @@ suspend fun RoutingContext.jualDetailBatchPost(registryService: RegistryService)
 suspend fun RoutingContext.beliDetailBatchPost(registryService: RegistryService) =
     detailBatch<BeliDetail>(registryService, { it.noTrx }, { it.isDeleted == 0 })
 
-fun installRoutes_lambda_4_0_33(registryService: RegistryService, route: Route) = route.catalogRoutes(registryService)
-fun installRoutes_lambda_4_0_34(registryService: RegistryService, route: Route) = route.barangBatchRoutes(registryService)
-fun installRoutes_lambda_4_0_35(registryService: RegistryService, route: Route) = route.barangRoutes(registryService)
-fun installRoutes_lambda_4_0_36(registryService: RegistryService, route: Route) = route.byKodeRoutes(registryService)
+fun barangMasterRoutes(registryService: RegistryService, route: Route) = route.catalogRoutes(registryService)
+fun barangMultiPriceRoutes(registryService: RegistryService, route: Route) = route.barangBatchRoutes(registryService)
+fun barangVarianRoutes(registryService: RegistryService, route: Route) = route.barangRoutes(registryService)
+fun barangUnitRoutes(registryService: RegistryService, route: Route) = route.byKodeRoutes(registryService)
 
-/** Daftar JualHead; arsip di atas BATAS_BARIS_RUTE_ARSIP dijawab 413. Rute Jual lainnya di jualRoutes. */
-fun installRoutes_lambda_4_0_42(registryService: RegistryService, sisaAwalStore: SisaAwalStore, route: Route) {
+/** Daftar JualHead; arsip di atas BATAS_BARIS_RUTE_ARSIP dijawab 413. Rute Jual lainnya di jualTransaksiRoutes. */
+fun jualRoutes(registryService: RegistryService, sisaAwalStore: SisaAwalStore, route: Route) {
     route.get {
         val db = dbTenant(registryService) ?: return@get
         val jumlah = db.jualDao().countHeadAktif()
@@ -784,35 +784,35 @@ fun installRoutes_lambda_4_0_42(registryService: RegistryService, sisaAwalStore:
         }
         call.respond(db.jualDao().selectAllHeadList())
     }
-    jualRoutes(registryService, sisaAwalStore, route)
+    jualTransaksiRoutes(registryService, sisaAwalStore, route)
 }
-fun installRoutes_lambda_4_0_1(registryService: RegistryService, route: Route) = route.tableBatchRoute1(registryService)
-fun installRoutes_lambda_4_0_3(registryService: RegistryService, route: Route) = route.tableBatchRoute2(registryService)
-fun installRoutes_lambda_4_0_4(registryService: RegistryService, route: Route) = route.tableBatchRoute3(registryService)
-fun installRoutes_lambda_4_0_5(registryService: RegistryService, route: Route) = route.tableBatchRoute4(registryService)
-fun installRoutes_lambda_4_0_6(registryService: RegistryService, route: Route) = route.tableBatchRoute5(registryService)
-fun installRoutes_lambda_4_0_9(registryService: RegistryService, route: Route) = route.tableBatchRoute6(registryService)
-fun installRoutes_lambda_4_0_10(registryService: RegistryService, route: Route) = route.tableBatchRoute7(registryService)
-fun installRoutes_lambda_4_0_11(registryService: RegistryService, route: Route) = route.tableBatchRoute8(registryService)
-fun installRoutes_lambda_4_0_12(registryService: RegistryService, route: Route) = route.tableBatchRoute9(registryService)
-fun installRoutes_lambda_4_0_13(registryService: RegistryService, route: Route) = route.tableBatchRoute10(registryService)
-fun installRoutes_lambda_4_0_14(registryService: RegistryService, route: Route) = route.tableBatchRoute11(registryService)
-fun installRoutes_lambda_4_0_16(registryService: RegistryService, route: Route) = route.tableBatchRoute12(registryService)
-fun installRoutes_lambda_4_0_17(registryService: RegistryService, route: Route) = route.tableBatchRoute13(registryService)
-fun installRoutes_lambda_4_0_18(registryService: RegistryService, route: Route) = route.tableBatchRoute14(registryService)
-fun installRoutes_lambda_4_0_20(registryService: RegistryService, route: Route) = route.tableBatchRoute15(registryService)
-fun installRoutes_lambda_4_0_21(registryService: RegistryService, route: Route) = route.tableBatchRoute16(registryService)
-fun installRoutes_lambda_4_0_22(registryService: RegistryService, route: Route) = route.tableBatchRoute17(registryService)
-fun installRoutes_lambda_4_0_23(registryService: RegistryService, route: Route) = route.tableBatchRoute18(registryService)
-fun installRoutes_lambda_4_0_24(registryService: RegistryService, route: Route) = route.tableBatchRoute19(registryService)
-fun installRoutes_lambda_4_0_25(registryService: RegistryService, route: Route) = route.tableBatchRoute20(registryService)
-fun installRoutes_lambda_4_0_26(registryService: RegistryService, route: Route) = route.tableBatchRoute21(registryService)
-fun installRoutes_lambda_4_0_27(registryService: RegistryService, route: Route) = route.tableBatchRoute22(registryService)
-fun installRoutes_lambda_4_0_28(registryService: RegistryService, route: Route) = route.tableBatchRoute23(registryService)
-fun installRoutes_lambda_4_0_29(registryService: RegistryService, route: Route) = route.tableBatchRoute24(registryService)
-fun installRoutes_lambda_4_0_30(registryService: RegistryService, route: Route) = route.tableBatchRoute25(registryService)
-fun installRoutes_lambda_4_0_31(registryService: RegistryService, route: Route) = route.tableBatchRoute26(registryService)
-fun installRoutes_lambda_4_0_32(registryService: RegistryService, route: Route) = route.tableBatchRoute27(registryService)
-fun installRoutes_lambda_4_0_38(registryService: RegistryService, route: Route) = route.tableBatchRoute28(registryService)
-fun installRoutes_lambda_4_0_39(registryService: RegistryService, route: Route) = route.tableBatchRoute29(registryService)
-fun installRoutes_lambda_4_0_41(registryService: RegistryService, route: Route) = route.tableBatchRoute30(registryService)
+fun expedisiRoutes(registryService: RegistryService, route: Route) = route.tableBatchRoute1(registryService)
+fun orderRestoranRoutes(registryService: RegistryService, route: Route) = route.tableBatchRoute2(registryService)
+fun orderItemNoteRoutes(registryService: RegistryService, route: Route) = route.tableBatchRoute3(registryService)
+fun restoCartRoutes(registryService: RegistryService, route: Route) = route.tableBatchRoute4(registryService)
+fun reservasiRoutes(registryService: RegistryService, route: Route) = route.tableBatchRoute5(registryService)
+fun labelQueueRoutes(registryService: RegistryService, route: Route) = route.tableBatchRoute6(registryService)
+fun karyawanRoutes(registryService: RegistryService, route: Route) = route.tableBatchRoute7(registryService)
+fun gajiHeadRoutes(registryService: RegistryService, route: Route) = route.tableBatchRoute8(registryService)
+fun gajiDetailRoutes(registryService: RegistryService, route: Route) = route.tableBatchRoute9(registryService)
+fun gajiBayarRoutes(registryService: RegistryService, route: Route) = route.tableBatchRoute10(registryService)
+fun kasBonKaryawanRoutes(registryService: RegistryService, route: Route) = route.tableBatchRoute11(registryService)
+fun uangMukaSupplierRoutes(registryService: RegistryService, route: Route) = route.tableBatchRoute12(registryService)
+fun bilyetGiroRoutes(registryService: RegistryService, route: Route) = route.tableBatchRoute13(registryService)
+fun hutangExpedisiRoutes(registryService: RegistryService, route: Route) = route.tableBatchRoute14(registryService)
+fun deviceCustomerRoutes(registryService: RegistryService, route: Route) = route.tableBatchRoute15(registryService)
+fun barangFarmasiRoutes(registryService: RegistryService, route: Route) = route.tableBatchRoute16(registryService)
+fun resepHeadRoutes(registryService: RegistryService, route: Route) = route.tableBatchRoute17(registryService)
+fun resepDetailRoutes(registryService: RegistryService, route: Route) = route.tableBatchRoute18(registryService)
+fun batchStockRoutes(registryService: RegistryService, route: Route) = route.tableBatchRoute19(registryService)
+fun sipnapRecordRoutes(registryService: RegistryService, route: Route) = route.tableBatchRoute20(registryService)
+fun serviceTicketRoutes(registryService: RegistryService, route: Route) = route.tableBatchRoute21(registryService)
+fun ticketItemRoutes(registryService: RegistryService, route: Route) = route.tableBatchRoute22(registryService)
+fun diagnostikChecklistRoutes(registryService: RegistryService, route: Route) = route.tableBatchRoute23(registryService)
+fun mekanikRoutes(registryService: RegistryService, route: Route) = route.tableBatchRoute24(registryService)
+fun warrantyRoutes(registryService: RegistryService, route: Route) = route.tableBatchRoute25(registryService)
+fun jualOrderHeadRoutes(registryService: RegistryService, route: Route) = route.tableBatchRoute26(registryService)
+fun jualOrderDetailRoutes(registryService: RegistryService, route: Route) = route.tableBatchRoute27(registryService)
+fun customerTypeRoutes(registryService: RegistryService, route: Route) = route.tableBatchRoute28(registryService)
+fun barangHargaCustomerRoutes(registryService: RegistryService, route: Route) = route.tableBatchRoute29(registryService)
+fun supplierRoutes(registryService: RegistryService, route: Route) = route.tableBatchRoute30(registryService)

@@ -166,18 +166,18 @@ suspend fun RoutingContext.dashboardGet(registryService: RegistryService) {
 suspend fun RoutingContext.rekananSyncGet(registryService: RegistryService) = baca(registryService, "Rekanan")
 suspend fun RoutingContext.rekananBatchPost(registryService: RegistryService) = terimaBatch(registryService, "Rekanan")
 
-val installRoutes_lambda_4_0_0 = dorong
+val entityRoutes = dorong
 
-fun installRoutes_lambda_4_0_2(registryService: RegistryService, r: Route) = r.bacaDanSimpan(registryService, "SaldoAkun") { b ->
+fun saldoAkunRoutes(registryService: RegistryService, r: Route) = r.bacaDanSimpan(registryService, "SaldoAkun") { b ->
     JsonObject(b.groupBy { "${it.teks("akunId")}" }.mapValues { (_, v) -> JsonPrimitive(v.sumOf { it.teks("saldo")?.toDoubleOrNull() ?: 0.0 }) })
 }
 
-fun installRoutes_lambda_4_0_7(registryService: RegistryService, r: Route) = r.bacaDanSimpan(registryService, "SettingToko") { it.firstOrNull() ?: JsonNull }
-fun installRoutes_lambda_4_0_8(registryService: RegistryService, r: Route) = r.bacaDanSimpan(registryService, "CustomReport")
-fun installRoutes_lambda_4_0_15(registryService: RegistryService, r: Route) = r.bacaDanDorong(registryService, "StockSnapshot")
+fun settingTokoRoutes(registryService: RegistryService, r: Route) = r.bacaDanSimpan(registryService, "SettingToko") { it.firstOrNull() ?: JsonNull }
+fun customReportRoutes(registryService: RegistryService, r: Route) = r.bacaDanSimpan(registryService, "CustomReport")
+fun stockSnapshotRoutes(registryService: RegistryService, r: Route) = r.bacaDanDorong(registryService, "StockSnapshot")
 
 /** Tiap nama → Barang terpendek yang memuat semua katanya, atau null. */
-fun installRoutes_lambda_4_0_19(registryService: RegistryService, r: Route) = r.post {
+fun ocrResolverRoutes(registryService: RegistryService, r: Route) = r.post {
     val barang = (dbTenant(registryService) ?: return@post).barangDao().selectAllAktif()
     atau400 {
         call.respond(badan()["names"]?.jsonArray.orEmpty().map { n ->
@@ -187,15 +187,15 @@ fun installRoutes_lambda_4_0_19(registryService: RegistryService, r: Route) = r.
     }
 }
 
-fun installRoutes_lambda_4_0_37(registryService: RegistryService, r: Route) {
+fun stockRepairRoutes(registryService: RegistryService, r: Route) {
     r.get { baca(registryService, "Stock") }
     r.post { simpanSatu(registryService, "Stock", "kode", "lokasi") }
 }
 
-fun installRoutes_lambda_4_0_44(registryService: RegistryService, r: Route) = r.bacaDanDorong(registryService, "MopulPrepaid")
-fun installRoutes_lambda_4_0_45(registryService: RegistryService, r: Route) = r.bacaDanDorong(registryService, "MopulPostpaid")
+fun mopulPrepaidRoutes(registryService: RegistryService, r: Route) = r.bacaDanDorong(registryService, "MopulPrepaid")
+fun mopulPostpaidRoutes(registryService: RegistryService, r: Route) = r.bacaDanDorong(registryService, "MopulPostpaid")
 
-fun installRoutes_lambda_4_0_46(registryService: RegistryService, r: Route) {
+fun diskonOverrideRoutes(registryService: RegistryService, r: Route) {
     r.get { baca(registryService, "DiskonOverride") }
     r.post { simpanSatu(registryService, "DiskonOverride") { it.dan("status", "MENUNGGU") } }
     r.post("/{id}/{aksi}") {
@@ -207,41 +207,41 @@ fun installRoutes_lambda_4_0_46(registryService: RegistryService, r: Route) {
     }
 }
 
-fun installRoutes_lambda_4_0_65(registryService: RegistryService, r: Route) {
+fun jurnalRoutes(registryService: RegistryService, r: Route) {
     r.get { baca(registryService, "Jurnal", setOf("from", "to"), { it.teks("tanggal").orEmpty().filter(Char::isDigit).take(8) in q["from"].orEmpty()..(q["to"] ?: "9") }) }
     r.post { simpanSatu(registryService, "Jurnal") }
     r.delete("/{id}") { if ((dbTenant(registryService) ?: return@delete).hapusBaris("Jurnal", call.parameters["id"]!!)) ok("OK") else tidakAda() }
 }
 
-fun installRoutes_lambda_4_0_73(registryService: RegistryService, r: Route) = r.get {
+fun salesDailyUserRoutes(registryService: RegistryService, r: Route) = r.get {
     call.respond(JsonArray((dbTenant(registryService) ?: return@get).jualTanggal(q["tanggal"]).groupBy { it.userId }.map { (u, h) ->
         buildJsonObject { put("userId", u); put("jumlahNota", h.size); put("total", h.sumOf { it.total }) }
     }))
 }
 
-val installRoutes_lambda_4_0_48 = dorong
-val installRoutes_lambda_4_0_49 = dorong
-val installRoutes_lambda_4_0_50 = dorong
-val installRoutes_lambda_4_0_51 = dorong
-val installRoutes_lambda_4_0_52 = dorong
-val installRoutes_lambda_4_0_54 = dorong
-val installRoutes_lambda_4_0_55 = dorong
-val installRoutes_lambda_4_0_57 = dorong
-val installRoutes_lambda_4_0_61 = dorong
-val installRoutes_lambda_4_0_62 = dorong
-val installRoutes_lambda_4_0_63 = dorong
-val installRoutes_lambda_4_0_66 = dorong
-val installRoutes_lambda_4_0_67 = dorong
-val installRoutes_lambda_4_0_68 = dorong
-val installRoutes_lambda_4_0_69 = dorong
-val installRoutes_lambda_4_0_70 = dorong
-val installRoutes_lambda_4_0_71 = dorong
-val installRoutes_lambda_4_0_72 = dorong
-val installRoutes_lambda_4_0_74 = dorong
-val installRoutes_lambda_4_0_75 = dorong
-val installRoutes_lambda_4_0_76 = dorong
-val installRoutes_lambda_4_0_77 = dorong
-val installRoutes_lambda_4_0_78 = dorong
-val installRoutes_lambda_4_0_79 = dorong
-val installRoutes_lambda_4_0_80 = dorong
-val installRoutes_lambda_4_0_81 = dorong
+val userRoutes = dorong
+val biayaRoutes = dorong
+val jenisRoutes = dorong
+val lokasiRoutes = dorong
+val edcRoutes = dorong
+val stockRoutes = dorong
+val stockUseRoutes = dorong
+val returBeliRoutes = dorong
+val pecahStockRoutes = dorong
+val stockOpnameRoutes = dorong
+val barangStokRoutes = dorong
+val akunRoutes = dorong
+val akunCategoryRoutes = dorong
+val akunGroupRoutes = dorong
+val akunHeaderRoutes = dorong
+val connectedAccountRoutes = dorong
+val kasKeluarRoutes = dorong
+val kasMasukRoutes = dorong
+val billOfMaterialsRoutes = dorong
+val productionOrderRoutes = dorong
+val productionMaterialUseRoutes = dorong
+val productionResultRoutes = dorong
+val productionPaymentRoutes = dorong
+val productionReturnRoutes = dorong
+val productionOverheadCostRoutes = dorong
+val productionPlanRoutes = dorong

@@ -75,7 +75,7 @@ private fun bacaanHead(s: Sisi, r: RegistryService, route: Route) {
     })
 }
 
-fun jualRoutes(registryService: RegistryService, sisaAwalStore: SisaAwalStore, route: Route) {
+fun jualTransaksiRoutes(registryService: RegistryService, sisaAwalStore: SisaAwalStore, route: Route) {
     route.post(tdb(registryService) { db, email ->
         val body = call.receive<JsonObject>()
         val head = body["head"]!!.jsonObject
@@ -120,7 +120,7 @@ suspend fun RoutingContext.autoDelete(registryService: RegistryService) {
     call.respond(mapOf("count" to jumlah))
 }
 
-fun installRoutes_lambda_4_0_43(registryService: RegistryService, sisaAwalStore: SisaAwalStore, route: Route) {
+fun jualVoidRoutes(registryService: RegistryService, sisaAwalStore: SisaAwalStore, route: Route) {
     route.post(tdb(registryService) { db, email ->
         val body = call.receive<JsonObject>()
         val noTrx = body.teks("noTrx").orEmpty()
@@ -133,13 +133,13 @@ fun installRoutes_lambda_4_0_43(registryService: RegistryService, sisaAwalStore:
     })
 }
 
-fun installRoutes_lambda_4_0_56(registryService: RegistryService, route: Route) {
+fun returJualRoutes(registryService: RegistryService, route: Route) {
     route.delete("/{noTrx}") { deleteReturJual(registryService) }
     route.post("/{noTrx}/Restore") { postReturJual(registryService) }
     route.post("/Batch") { terimaBatch(registryService, "ReturJual") }
 }
 
-fun installRoutes_lambda_4_0_60(registryService: RegistryService, route: Route) {
+fun transferStockRoutes(registryService: RegistryService, route: Route) {
     route.delete("/{id}") { deleteTransferStock(registryService) }
     route.post("/{id}/Restore", tdb(registryService) { db, email ->
         dalamTransaksiTulis(db) { restoreTransferStock(db, call.parameters["id"]!!, email) }
@@ -148,7 +148,7 @@ fun installRoutes_lambda_4_0_60(registryService: RegistryService, route: Route) 
     route.post("/Batch") { terimaBatch(registryService, "TransferStock") }
 }
 
-fun installRoutes_lambda_4_0_47(registryService: RegistryService, sisaAwalStore: SisaAwalStore, route: Route) {
+fun beliRoutes(registryService: RegistryService, sisaAwalStore: SisaAwalStore, route: Route) {
     route.post { handleBeliTransaction(registryService, sisaAwalStore) }
     route.get { respondBeliHeadList(registryService) }
     route.get("/Ids") { respondBeliHeadIds(registryService) }
@@ -171,8 +171,8 @@ private fun sisaAwalRoutes(s: Sisi, r: RegistryService, sisaAwalStore: SisaAwalS
     route.post("/Batch") { terimaBatch(r, s.bayar) }
 }
 
-fun installRoutes_lambda_4_0_58(registryService: RegistryService, sisaAwalStore: SisaAwalStore, route: Route) =
+fun hutangRoutes(registryService: RegistryService, sisaAwalStore: SisaAwalStore, route: Route) =
     sisaAwalRoutes(BELI, registryService, sisaAwalStore, route)
 
-fun installRoutes_lambda_4_0_59(registryService: RegistryService, sisaAwalStore: SisaAwalStore, route: Route) =
+fun piutangRoutes(registryService: RegistryService, sisaAwalStore: SisaAwalStore, route: Route) =
     sisaAwalRoutes(JUAL, registryService, sisaAwalStore, route)
