@@ -19,7 +19,7 @@ suspend fun RoutingContext.respondBeliHeadList(registryService: RegistryService)
     val jumlah = dao.countHeadAktif()
     // The count is checked before the full list is loaded, so an archive above 20000 active heads
     // is never read into memory.
-    if (jumlah > 20000L) {
+    if (jumlah > BATAS_BARIS_RUTE_ARSIP) {
         // The status is set first so the message body goes out with 413.
         call.response.status(HttpStatusCode.PayloadTooLarge)
         call.respond(pesanArsipTerlaluBesar("Beli", jumlah))

@@ -39,7 +39,7 @@ import snr.keikopos.models.GenericResponse
 
 internal val logger = LoggerFactory.getLogger("snr.keikopos.server.Routes")
 
-private const val BATAS_BARIS_RUTE_ARSIP = 20000L
+internal const val BATAS_BARIS_RUTE_ARSIP = 20000L
 
 internal fun pesanArsipTerlaluBesar(entity: String, jumlah: Long): String =
     "Tenant ini punya $jumlah baris $entity, sedangkan GET /api/$entity memuat SEMUANYA ke memori server " +
@@ -363,7 +363,7 @@ private fun Route.tableBatchRoute30(registryService: RegistryService) {
 
 /**
  * A get or post with no path binds to this group's own path, so the list-all handler and the
- * create handler at line 174 answer at the prefix itself.
+ * create handler answer at the prefix itself.
  */
 private fun Route.catalogRoutes(registryService: RegistryService) {
     get(catalogListAllHandler(registryService))
